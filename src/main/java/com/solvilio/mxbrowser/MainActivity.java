@@ -450,7 +450,7 @@ public class MainActivity extends AppCompatActivity implements ReaderDevice.OnCo
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Check if the destination URL is blocked
-                if (checkURLBlock && blockURL(url)) return false;
+                if (checkURLBlock && blockURL(url)) return true;
 
 
                 String regex = "^(http[s]?://www\\.|http[s]?://|www\\.)";
@@ -788,7 +788,7 @@ public class MainActivity extends AppCompatActivity implements ReaderDevice.OnCo
         }
         if (!url.startsWith("http://") && !url.startsWith("https://")) {
             if (!Patterns.WEB_URL.matcher(url).matches()) {
-                return "https://www.google.com/search?q=" + url;
+                return "https://www.google.com/search?q=" + Uri.encode(url);
             }
             return "http://" + url;
         }

@@ -21,6 +21,12 @@ public class BrowserConfiguration {
     @SerializedName("advanced")
     private AdvancedSettings advancedSettings = new AdvancedSettings();
 
+    /**
+     * Gson uses this no-argument constructor, so the settings above stay in place for any key
+     * missing from the stored JSON.
+     */
+    private BrowserConfiguration() {}
+
     public BrowserConfiguration(String name, String url) {
         this.name = name;
         this.url = url;
