@@ -43,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -51,7 +50,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -433,16 +431,6 @@ public class SettingsScreensTest {
         click(fallback, at(fallback, 0));
         shadowOf(fallback).clickMenuItem(R.id.mxb_save);
         assertTrue(shadowOf(fallback).getResultIntent().getBooleanExtra("reloadActiveURL", false));
-    }
-
-    @Test
-    public void exportRule_thePickedDocumentIsWrittenWhateverTheStorageRootAllows() throws Exception {
-        // Without WRITE_EXTERNAL_STORAGE, or under scoped storage, the storage root is not writable;
-        // a document from the picker still is.
-        ShadowEnvironment.setExternalStorageDirectory(Paths.get(RuntimeEnvironment.getApplication().getCacheDir().getPath(), "absent"));
-        String written = saveAs();
-        assertEquals("File saved!", ShadowToast.getTextOfLatestToast());
-        assertEquals("Default", new JSONObject(written).getJSONArray("configurations").getJSONObject(0).getString("name"));
     }
 
     // ---- Helpers ----

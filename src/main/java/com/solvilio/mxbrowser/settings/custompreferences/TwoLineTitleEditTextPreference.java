@@ -4,6 +4,8 @@ import android.content.Context;
 import android.preference.EditTextPreference;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 /**
@@ -22,5 +24,15 @@ public class TwoLineTitleEditTextPreference extends EditTextPreference {
         TextView title = view.findViewById(android.R.id.title);
         title.setSingleLine(false);
         title.setMaxLines(2);
+    }
+
+    /**
+     * The dialog layout has no place for the preference's own EditText, which showDialog still
+     * focuses, so it is added hidden.
+     */
+    @Override
+    protected void onAddEditTextToDialogView(View dialogView, EditText editText) {
+        editText.setVisibility(View.GONE);
+        ((ViewGroup) dialogView).addView(editText);
     }
 }
