@@ -570,16 +570,16 @@ public class MainActivity extends AppCompatActivity implements ReaderDevice.OnCo
                 "\tvar domString = '" + escapeString(stringToInsert) + "';\n" +
                 "\tvar insertDestination = document." + element + ";\n" +
                 "\tvar html = parser.parseFromString(domString, 'text/html');\n" +
-                "\tfor (var i = 0; i < html.head.children.length; i++) {\n" +
-                "\t\tvar child = html.head.children[i];\n" +
+                "\twhile (html.head.children.length > 0) {\n" +
+                "\t\tvar child = html.head.children[0];\n" +
                 "\t\tinsertDestination.appendChild(child);\n" +
                 "\t\tif (child.tagName == \"SCRIPT\") {\n" +
                 "\t\t\tvar addedFunc = new Function(child.innerHTML.toString());\n" +
                 "\t\t\taddedFunc();\n" +
                 "\t\t};\n" +
                 "\t};\n" +
-                "\tfor (var i = 0; i < html.body.children.length; i++) {\n" +
-                "\t\tvar child = html.body.children[i];\n" +
+                "\twhile (html.body.children.length > 0) {\n" +
+                "\t\tvar child = html.body.children[0];\n" +
                 "\t\tinsertDestination.appendChild(child);\n" +
                 "\t\tif (child.tagName == \"SCRIPT\") {\n" +
                 "\t\t\tvar addedFunc = new Function(child.innerHTML.toString());\n" +
@@ -967,7 +967,7 @@ public class MainActivity extends AppCompatActivity implements ReaderDevice.OnCo
         if (result.isGoodRead()) {
             jsonR.put("symbology", result.getSymbology() != null ? result.getSymbology().ordinal() : "");
             jsonR.put("symbologyString", result.getSymbology() != null ? result.getSymbology().getName() : "");
-            jsonR.put("readString", escapeString(result.getReadString()));
+            jsonR.put("readString", result.getReadString());
         } else {
             jsonR.put("symbology", "NO READ");
             jsonR.put("symbologyString", "NO READ");
@@ -1161,7 +1161,7 @@ public class MainActivity extends AppCompatActivity implements ReaderDevice.OnCo
                 }
             } else {
                 ClipboardManager clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                ClipData clipData = ClipData.newPlainText("scan", escapeString(newValue));
+                ClipData clipData = ClipData.newPlainText("scan", newValue);
                 clipboardManager.setPrimaryClip(clipData);
                 Toast.makeText(MainActivity.this, "Scan result stored in clipboard", Toast.LENGTH_LONG).show();
             }
@@ -1480,6 +1480,7 @@ public class MainActivity extends AppCompatActivity implements ReaderDevice.OnCo
                         if (tempSelectedInput != -1) {
                             selectedInput = tempSelectedInput;
                             changeSelectedInput();
+                            scrollToSelectedInput();
                         }
                     }
                 });
@@ -1495,7 +1496,13 @@ public class MainActivity extends AppCompatActivity implements ReaderDevice.OnCo
         }
 
         changeSelectedInput();
+        scrollToSelectedInput();
+    }
 
+    /**
+     * With fixed zoom, scrolls the page to the selected input.
+     */
+    void scrollToSelectedInput() {
         if (mView != null) {
             FixedZoomSettings fixedZoomSettings = MXBrowserApplication.androidModule.provideBrowserConfigurationDataStore().getConfiguration(activeURL).getBrowserSettings().getFixedZoomSettings();
             if (fixedZoomSettings != null && fixedZoomSettings.isShouldOverwriteDefaultZoomSettings()) {

@@ -213,9 +213,13 @@ public class BrowserTest {
         assertEquals(HOME, page.getLastLoadedUrl());
         start("https://shop.example/list");
         assertEquals("https://shop.example/list", page.getLastLoadedUrl());
+        // Other apps' links reach the browser.
+        assertEquals(MainActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/list")), 0).activityInfo.name);
 
         SharedPreferences legacy = MXBrowserApplication.androidModule.provideDefaultSharedPreferences();
         legacy.edit().putString("pref_url", "legacy.example").putBoolean("pref_lock_url", true)
+                .putBoolean("pref_enable_nav_btns", false).putBoolean("pref_enable_nav", false)
                 .putBoolean("pref_keyboard_wedge_mode", false).putString("pref_next_focused_input", "focus_previous")
                 .putString("pref_fixed_zoom_settings", "{\"pref_overwrite_zoom_settings\":true}").commit();
         RuntimeEnvironment.getApplication().getSharedPreferences(
@@ -226,6 +230,8 @@ public class BrowserTest {
         BrowserConfiguration migrated = store.getConfiguration(0);
         assertEquals("Default", migrated.getName());
         assertTrue(migrated.getBrowserSettings().getLockedToHomeUrl());
+        assertFalse(migrated.getBrowserSettings().getNavigationButtonsEnabled());
+        assertFalse(migrated.getBrowserSettings().getNavigationBarEnabled());
         assertTrue(migrated.getBrowserSettings().getFixedZoomSettings().isShouldOverwriteDefaultZoomSettings());
         assertFalse(migrated.getAdvancedSettings().getKeyboardWedgeModeEnabled());
         assertEquals("focus_previous", migrated.getNavigationSettings().getNextFocusedInputField());

@@ -121,11 +121,11 @@ public class ScannerTest {
         assertFalse(device.scanning);
 
         playPage(activity, "[]");
-        device.addCode("C128", "4711");
+        device.addCode("C128", "O'Neil \"7\"");
         pressTrigger(activity);
         ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
         MXConnectHost.idleUntil("the code is on the clipboard", clipboard::hasPrimaryClip);
-        assertEquals("4711", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("O'Neil \"7\"", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test
@@ -134,15 +134,15 @@ public class ScannerTest {
         MainActivity activity = startBrowser().get();
         ShadowWebView web = shadowOf((WebView) activity.findViewById(R.id.web_view));
 
-        device.addCode("QR", "ABC-123");
+        device.addCode("QR", "ABC \"123\"");
         pressTrigger(activity);
         MXConnectHost.idleUntil("the event is sent", () -> web.getLastEvaluatedJavascript() != null);
         JSONObject detail = eventDetail(web.getLastEvaluatedJavascript());
-        assertTrue(detail.getString("xml").contains("<string>ABC-123</string>"));
+        assertTrue(detail.getString("xml").contains("<string>ABC &quot;123&quot;</string>"));
         assertEquals(0, detail.getJSONArray("subReadResults").length());
         JSONObject read = detail.getJSONArray("readResults").getJSONObject(0);
         assertTrue(read.getBoolean("goodRead"));
-        assertEquals("ABC-123", read.getString("readString"));
+        assertEquals("ABC \"123\"", read.getString("readString"));
         assertEquals(Symbology.QR.ordinal(), read.getInt("symbology"));
         assertEquals("QR Code", read.getString("symbologyString"));
         // Sending events turns on the picture and the drawing; the app drops the drawing's title.

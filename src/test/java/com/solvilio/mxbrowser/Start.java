@@ -32,8 +32,8 @@ import java.io.FileOutputStream;
 
 /**
  * The start, not a test: plays the host's part (the MXConnect stand-in, the permissions a user
- * grants, the launcher intent), presses the soft trigger once for each code and prints what the
- * screen holds. Inputs: -Durl=... for the intent's data, -Dcodes=a,b for the codes in front of
+ * grants, the launcher intent or a link's), presses the soft trigger once for each code and prints what the
+ * screen holds. Inputs: -Durl=... for a link another app opens, -Dcodes=a,b for the codes in front of
  * the scanner.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +56,9 @@ public class Start {
         Intent intent = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
         String url = System.getProperty("url", "");
         if (!url.isEmpty()) {
-            intent.setData(Uri.parse(url));
+            // Another app hands the browser a link; the manifest's filters pick the activity.
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            intent.setClassName(application, application.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());

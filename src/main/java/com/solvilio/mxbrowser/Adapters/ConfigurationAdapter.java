@@ -68,7 +68,7 @@ public class ConfigurationAdapter extends RecyclerView.Adapter<ConfigurationAdap
     @Override
     public ConfigurationAdapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
-                .inflate(R.layout.table_row_configuration, null);
+                .inflate(R.layout.table_row_configuration, parent, false);
 
         return new ViewHolder(v);
     }

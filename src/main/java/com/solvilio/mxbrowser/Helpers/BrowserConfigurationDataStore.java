@@ -75,6 +75,8 @@ public abstract class BrowserConfigurationDataStore {
         // Each legacy key falls back to the default given here when it was never written.
         browserSettings.setUrl(sharedPreferences.getString(resources.getString(R.string.setting_home_url), "www.home-page.example"));
         browserSettings.setLockedToHomeUrl(sharedPreferences.getBoolean(resources.getString(R.string.setting_lock_home_url), false));
+        browserSettings.setNavigationButtonsEnabled(sharedPreferences.getBoolean(resources.getString(R.string.setting_enable_nav_btns), true));
+        browserSettings.setNavigationBarEnabled(sharedPreferences.getBoolean(resources.getString(R.string.setting_enable_nav), true));
 
         browserSettings.setFullScreen(sharedPreferences.getBoolean(resources.getString(R.string.setting_hide_nav_toolbar), true));
         browserSettings.setSoftTriggerButtonVisible(sharedPreferences.getBoolean(resources.getString(R.string.setting_soft_trigger), true));
@@ -144,8 +146,6 @@ public abstract class BrowserConfigurationDataStore {
         SharedPreferences.Editor sharedPrefEditor = MXBrowserApplication.androidModule.provideDefaultSharedPreferences().edit();
         sharedPrefEditor.remove(resources.getString(R.string.setting_home_url));
         sharedPrefEditor.remove(resources.getString(R.string.setting_lock_home_url));
-        // These two keys are removed even though the migration above doesn't read them, so their
-        // old values are not carried over.
         sharedPrefEditor.remove(resources.getString(R.string.setting_enable_nav_btns));
         sharedPrefEditor.remove(resources.getString(R.string.setting_enable_nav));
         sharedPrefEditor.remove(resources.getString(R.string.setting_hide_nav_toolbar));

@@ -1,6 +1,7 @@
 package com.solvilio.mxbrowser.settings.custompreferences;
 
 import android.content.Context;
+import android.os.Build;
 import android.preference.Preference;
 import android.view.View;
 import android.widget.SeekBar;
@@ -47,7 +48,8 @@ public class SliderPreference extends Preference {
         // The listener is removed while the bar is set up, so binding reports no change.
         seekBar.setOnSeekBarChangeListener(null);
         seekBar.setTag(tag);
-        seekBar.setMin(minValue * 10);
+        // SeekBar.setMin exists from API 26 on; below it the bar starts at 0.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) seekBar.setMin(minValue * 10);
         seekBar.setMax(maxValue * 10);
         seekBar.setProgress(Math.round(value * 10));
         seekBar.setEnabled(isEnabled());
