@@ -106,7 +106,8 @@ public class BrowserTest {
     }
 
     /** Changes the Default configuration and saves it. */
-    void change(Consumer<BrowserConfiguration> change) {
+    static void change(Consumer<BrowserConfiguration> change) {
+        BrowserConfigurationDataStore store = MXBrowserApplication.androidModule.provideBrowserConfigurationDataStore();
         BrowserConfiguration configuration = store.getConfiguration(0);
         change.accept(configuration);
         store.updateConfiguration(configuration);

@@ -9,6 +9,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import com.solvilio.dataman.sdk.MXHelper;
 import com.solvilio.mxconnect.service.MXConnectService;
 
 import org.robolectric.Robolectric;
@@ -20,9 +21,8 @@ import java.util.function.BooleanSupplier;
  * and runs the main looper until something has happened.
  */
 public final class MXConnectHost {
-    public static final String PACKAGE = "com.solvilio.mxconnect";
     public static final String VERSION = "2.4.1";
-    public static final ComponentName SERVICE = new ComponentName(PACKAGE, "com.solvilio.mxconnect.service.MXConnectService");
+    public static final ComponentName SERVICE = new ComponentName(MXHelper.MXCONNECT_PACKAGE, MXConnectService.class.getName());
 
     private MXConnectHost() {
     }
@@ -33,10 +33,10 @@ public final class MXConnectHost {
      */
     public static MXConnectService install(Application application) {
         PackageInfo packageInfo = new PackageInfo();
-        packageInfo.packageName = PACKAGE;
+        packageInfo.packageName = MXHelper.MXCONNECT_PACKAGE;
         packageInfo.versionName = VERSION;
         packageInfo.applicationInfo = new ApplicationInfo();
-        packageInfo.applicationInfo.packageName = PACKAGE;
+        packageInfo.applicationInfo.packageName = MXHelper.MXCONNECT_PACKAGE;
         shadowOf(application.getPackageManager()).installPackage(packageInfo);
 
         MXConnectService service = Robolectric.setupService(MXConnectService.class);

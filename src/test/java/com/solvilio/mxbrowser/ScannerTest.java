@@ -27,7 +27,6 @@ import com.solvilio.dataman.sdk.exceptions.MXConnectException;
 import com.solvilio.mobile.barcode.sdk.ReadResults;
 import com.solvilio.mobile.barcode.sdk.ReaderDevice;
 import com.solvilio.mobile.barcode.sdk.Symbology;
-import com.solvilio.mxbrowser.Objects.BrowserConfiguration;
 import com.solvilio.mxconnect.service.MXConnectService;
 
 import org.json.JSONObject;
@@ -106,7 +105,7 @@ public class ScannerTest {
 
     @Test
     public void goodReadFillsTheSelectedInputOrGoesToTheClipboard() {
-        updateConfiguration(c -> c.getAdvancedSettings().setKeyboardWedgeModeEnabled(false));
+        BrowserTest.change(c -> c.getAdvancedSettings().setKeyboardWedgeModeEnabled(false));
         MainActivity activity = startBrowser().get();
         ShadowWebView web = shadowOf((WebView) activity.findViewById(R.id.web_view));
 
@@ -130,7 +129,7 @@ public class ScannerTest {
 
     @Test
     public void scanEventCarriesTheResultsAsJson() throws Exception {
-        updateConfiguration(c -> c.getAdvancedSettings().setShouldSendEventForScan(true));
+        BrowserTest.change(c -> c.getAdvancedSettings().setShouldSendEventForScan(true));
         MainActivity activity = startBrowser().get();
         ShadowWebView web = shadowOf((WebView) activity.findViewById(R.id.web_view));
 
@@ -168,7 +167,7 @@ public class ScannerTest {
         pressTrigger(activity);
         MXConnectHost.idleUntil("the code is typed", () -> "mx42".equals(url.getText().toString()));
 
-        updateConfiguration(c -> c.getAdvancedSettings().setKeyboardWedgeModeEnabled(false));
+        BrowserTest.change(c -> c.getAdvancedSettings().setKeyboardWedgeModeEnabled(false));
         device.addCode("C39", "mx43");
         pressTrigger(activity);
         MXConnectHost.idleUntil("the code is set", () -> "mx43".equals(url.getText().toString()));
@@ -195,7 +194,7 @@ public class ScannerTest {
 
     @Test
     public void connectionStateChangedEventGoesToThePage() {
-        updateConfiguration(c -> c.getAdvancedSettings().setShouldSendEventForConnection(true));
+        BrowserTest.change(c -> c.getAdvancedSettings().setShouldSendEventForConnection(true));
         MainActivity activity = startBrowser().get();
         ShadowWebView web = shadowOf((WebView) activity.findViewById(R.id.web_view));
         assertTrue(web.getLastEvaluatedJavascript().contains("new CustomEvent(\"connectionStateChanged\",  {detail:" + ConnectionState.Connected.ordinal() + "})"));
@@ -320,12 +319,6 @@ public class ScannerTest {
                 collectTexts(((ViewGroup) view).getChildAt(i), texts);
             }
         }
-    }
-
-    private static void updateConfiguration(Consumer<BrowserConfiguration> change) {
-        BrowserConfiguration configuration = MXBrowserApplication.androidModule.provideBrowserConfigurationDataStore().getConfiguration(0);
-        change.accept(configuration);
-        MXBrowserApplication.androidModule.provideBrowserConfigurationDataStore().updateConfiguration(configuration);
     }
 
     /**
