@@ -16,7 +16,8 @@ import com.solvilio.mobile.barcode.sdk.ReaderDevice;
 
 /**
  * Shows the app version, the MXConnect version and details of the connected MX device. The device
- * is connected in onStart and disconnected in onPause and onStop.
+ * is connected in onStart, again in onResume after a pause, and disconnected in onPause and
+ * onStop.
  */
 public class AboutActivity extends AppCompatActivity implements ReaderDevice.OnConnectionCompletedListener, ReaderDevice.ReaderDeviceListener {
 
@@ -232,6 +233,16 @@ public class AboutActivity extends AppCompatActivity implements ReaderDevice.OnC
     protected void onStart() {
         super.onStart();
         initDevice();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // onPause disconnected the device; when the screen comes back without a stop, onStart
+        // doesn't run, so the device is connected again here.
+        if (readerDevice != null && readerDevice.getConnectionState() == ConnectionState.Disconnected) {
+            readerDevice.connect(this);
+        }
     }
 
     @Override

@@ -941,7 +941,7 @@ public class MainActivity extends AppCompatActivity implements ReaderDevice.OnCo
                     } catch (JSONException e) {
                         String jsString = "javascript: (function() {\n" +
                                 "\tvar event = new CustomEvent(\"readResultReceived\", " +
-                                " {detail:" + (goodRead ? escapeString(readResults.getResultAt(0).getReadString()) : "") + "});\n" +
+                                " {detail:\"" + (goodRead ? escapeString(readResults.getResultAt(0).getReadString()) : "") + "\"});\n" +
                                 "\tdocument.dispatchEvent(event);\n" +
                                 ";})()";
                         mView.evaluateJavascript(jsString, null);
@@ -1669,16 +1669,18 @@ public class MainActivity extends AppCompatActivity implements ReaderDevice.OnCo
 
             if (settingsFile.exists()) {
                 StringBuilder text = new StringBuilder();
-                FileInputStream fi = new FileInputStream(settingsFile);
-                InputStreamReader inputStreamReader = new InputStreamReader(fi);
-                BufferedReader br = new BufferedReader(inputStreamReader);
-                String line;
+                // Closed when the reading ends, also when the size check throws.
+                try (FileInputStream fi = new FileInputStream(settingsFile)) {
+                    InputStreamReader inputStreamReader = new InputStreamReader(fi);
+                    BufferedReader br = new BufferedReader(inputStreamReader);
+                    String line;
 
-                while ((line = br.readLine()) != null) {
-                    if (text.length() > 10000 || line.length() > 10000) {
-                        throw new Exception("The file you selected is not a valid MX Browser configuration file");
+                    while ((line = br.readLine()) != null) {
+                        if (text.length() > 10000 || line.length() > 10000) {
+                            throw new Exception("The file you selected is not a valid MX Browser configuration file");
+                        }
+                        text.append(line);
                     }
-                    text.append(line);
                 }
 
                 JSONObject savedPreferences = new JSONObject(text.toString());

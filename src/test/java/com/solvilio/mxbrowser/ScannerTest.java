@@ -46,6 +46,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 
 /**
@@ -268,6 +269,29 @@ public class ScannerTest {
         system.sendCommand("GET DEVICE.NAME", (s, response) -> afterDisconnect.add(response.getError().getMessage()));
         MXConnectHost.idleUntil("the command is refused", () -> !afterDisconnect.isEmpty());
         assertEquals("Not connected", afterDisconnect.get(0));
+    }
+
+    @Test
+    public void aConnectInterruptedWhileWaitingForTheServiceFails() throws Exception {
+        device = MXConnectHost.install(app);
+        ReaderDevice reader = ReaderDevice.getMXDevice(app);
+        List<Throwable> completions = new ArrayList<>();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        reader.connect((r, error) -> completions.add(error));
+        Thread waiting = null;
+        while (waiting == null) {
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                StackTraceElement[] stack = thread.getValue();
+                if (!before.contains(thread.getKey()) && stack.length > 2 && stack[0].getMethodName().equals("wait")
+                        && Arrays.toString(Arrays.copyOf(stack, 3)).contains("MXConnectServiceConnector.connectImpl")) {
+                    waiting = thread.getKey();
+                }
+            }
+        }
+        waiting.interrupt();
+        MXConnectHost.idleUntil("the connect has completed", () -> completions.size() == 1);
+        assertTrue(String.valueOf(completions.get(0)), completions.get(0) instanceof MXConnectException);
+        assertEquals(ConnectionState.Disconnected, reader.getConnectionState());
     }
 
     // Helpers

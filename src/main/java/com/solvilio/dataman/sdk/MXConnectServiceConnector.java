@@ -194,6 +194,8 @@ class MXConnectServiceConnector extends SystemConnectorBase {
         }
         catch(InterruptedException e) {
             log("connectImpl", "Interrupted: " + e.getMessage());
+            if (!connected)
+                throw new MXConnectException("Connecting was interrupted.");
         }
         catch (MXConnectException e) {
             throw e;
@@ -279,19 +281,21 @@ class MXConnectServiceConnector extends SystemConnectorBase {
         // and tries again. A timeout of 0 waits until notified.
         while (true) {
             try {
-                synchronized (readBuffer) {
-                    if (readBufferPos == -1)
-                        return -1;
-
-                    int lenRead = feedBuffer(data, offset, count);
-                    if (lenRead > 0) {
-                        log("MXConnectServiceConnector.readImpl", "ReadLen " + lenRead);
-                        return lenRead;
-                    }
-                }
-                // The wait happens outside the readBuffer lock, so the handler can append while
-                // the reader sleeps.
+                // The buffer is checked while readLock is held, so a notify sent after the check
+                // can't come before the wait and be lost.
                 synchronized (readLock) {
+                    synchronized (readBuffer) {
+                        if (readBufferPos == -1)
+                            return -1;
+
+                        int lenRead = feedBuffer(data, offset, count);
+                        if (lenRead > 0) {
+                            log("MXConnectServiceConnector.readImpl", "ReadLen " + lenRead);
+                            return lenRead;
+                        }
+                    }
+                    // The wait happens outside the readBuffer lock, so the handler can append
+                    // while the reader sleeps.
                     readLock.wait(timeout);
                 }
             } catch (InterruptedException e) {

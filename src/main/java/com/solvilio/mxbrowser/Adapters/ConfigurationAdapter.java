@@ -139,6 +139,12 @@ public class ConfigurationAdapter extends RecyclerView.Adapter<ConfigurationAdap
                 imageButtonDelete.setImageAlpha(0x82);
                 imageButtonCopy.setEnabled(false);
                 imageButtonCopy.setImageAlpha(0x82);
+            } else {
+                // A holder disabled before is recycled, or the flag was cleared meanwhile.
+                imageButtonDelete.setEnabled(true);
+                imageButtonDelete.setImageAlpha(0xFF);
+                imageButtonCopy.setEnabled(true);
+                imageButtonCopy.setImageAlpha(0xFF);
             }
         }
     }

@@ -338,8 +338,12 @@ public abstract class BrowserConfigurationDataStore {
     public void saveSettingsFromImport(JSONObject serializedJson) throws JSONException {
         List<BrowserConfiguration> importedConfigurations = new ArrayList<>();
 
-        // Keys from the older flat import format are applied onto the configuration with id 0.
+        // Keys from the older flat import format are applied onto the configuration with id 0,
+        // or onto the first one, the fallback for every page, when an earlier import left no id 0.
         BrowserConfiguration defaultConfiguration = getConfiguration(0);
+        if (defaultConfiguration == null) {
+            defaultConfiguration = getBrowserConfigurationsUnmodifiableCopy().get(0);
+        }
 
         if (serializedJson.has("browser_settings")) {
             BrowserSettings browserSettings = gson.fromJson(

@@ -18,7 +18,6 @@ import com.solvilio.mxbrowser.MXBrowserApplication;
 import com.solvilio.mxbrowser.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -42,7 +41,8 @@ public class ExportActivity extends AppCompatActivity {
 
     /**
      * Set by either preference click so a second tap cannot open another picker or chooser. It is
-     * cleared in onResume, which runs when the user returns from either one.
+     * cleared in onResume, which runs when the user returns from either one, and when sharing
+     * has no file to offer.
      */
     boolean exportingSetting = false;
     @Override
@@ -77,20 +77,11 @@ public class ExportActivity extends AppCompatActivity {
                 // On RESULT_OK the intent's data is the document URI the user chose in the picker.
                 Uri uri = data.getData();
 
-                try {
-                    OutputStream ostream = getContentResolver().openOutputStream(uri);
+                // The picked document is written through its provider, which needs no storage
+                // permission. A failed write skips the scanner call and the toast.
+                try (OutputStream ostream = getContentResolver().openOutputStream(uri)) {
                     JSONObject object = fragment.generatePreferencesJson();
-                    // Bytes are written only when the external storage root reports itself
-                    // writable. The scanner call and the toast below run either way.
-                    if (Environment.getExternalStorageDirectory().canWrite()) {
-
-                        try {
-                            ostream.write((object.toString()).getBytes());
-                            ostream.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                    }
+                    ostream.write((object.toString()).getBytes());
                     new SingleMediaScanner(this, uri.getPath());
 
                     Toast.makeText(this, "File saved!", Toast.LENGTH_SHORT).show();
@@ -167,7 +158,6 @@ public class ExportActivity extends AppCompatActivity {
          */
         void shareSettings(){
             JSONObject object = generatePreferencesJson();
-            FileOutputStream fOutStream = null;
             File filePath=null;
             File externalDirPath=Environment.getExternalStorageDirectory();
             if (externalDirPath.canWrite()) {
@@ -177,24 +167,20 @@ public class ExportActivity extends AppCompatActivity {
                 myAppDir.mkdirs();
                 filePath = new File(myAppDir, "MX_Browser_Config.json");
 
-                try {
-                    fOutStream = new FileOutputStream(filePath);
-                } catch (FileNotFoundException e) {
-                    e.printStackTrace();
-
-                }
-                try {
+                // The stream is closed however the write ends; a failed open or write leaves no
+                // file to share.
+                try (FileOutputStream fOutStream = new FileOutputStream(filePath)) {
                     fOutStream.write((object.toString()).getBytes());
                 } catch (IOException e) {
                     e.printStackTrace();
+                    filePath = null;
                 }
 
-                try {
-                    fOutStream.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-
+            }
+            // Without a written file there is nothing to share, and another export may start.
+            if (filePath == null) {
+                ((ExportActivity) context).exportingSetting = false;
+                return;
             }
             // The authority must match a FileProvider declared for this app, or getUriForFile
             // throws.

@@ -79,7 +79,10 @@ public class InitialFocus extends AppCompatActivity
                 }
                 else
                 {
-                    // The preference key is the stored value, taken from initial_focus_values.
+                    // Read again, so a custom field saved meanwhile by InitialFocusDefine or the
+                    // web picker is kept. The preference key is the stored value, taken from
+                    // initial_focus_values.
+                    browserConfiguration = MXBrowserApplication.androidModule.provideBrowserConfigurationDataStore().getConfiguration(configurationID);
                     browserConfiguration.getNavigationSettings()
                             .setInitiallyFocusedInputField(preference.getKey());
 

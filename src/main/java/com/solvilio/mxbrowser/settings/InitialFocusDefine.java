@@ -119,7 +119,7 @@ public class InitialFocusDefine extends AppCompatActivity
             prefDomValue.setTitle("DOM Attribute value");
             prefDomValue.setPersistent(false);
             prefDomValue.setSummary(attValue);
-            prefDomValue.setKey(getString(R.string.temp_setting_focus_custom_name));
+            prefDomValue.setKey(getString(R.string.temp_setting_focus_custom_value));
             prefDomValue.setText(attValue);
             prefDomValue.setDialogTitle(prefDomValue.getTitle());
 
@@ -163,8 +163,9 @@ public class InitialFocusDefine extends AppCompatActivity
                     // keep the text.
                     attName = (String)newValue;
                     prefInputName.setSummary(attName);
-                    // Both name fields show the same attName.
+                    // Both name fields show and edit the same attName.
                     prefDomName.setSummary(attName);
+                    prefDomName.setText(attName);
                     saveSettings(false);
                     return true;
                 }
@@ -175,6 +176,7 @@ public class InitialFocusDefine extends AppCompatActivity
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     attName = (String)newValue;
                     prefInputName.setSummary(attName);
+                    prefInputName.setText(attName);
                     prefDomName.setSummary(attName);
                     saveSettings(true);
                     return true;

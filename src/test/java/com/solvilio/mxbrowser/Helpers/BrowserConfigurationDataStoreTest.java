@@ -115,5 +115,11 @@ public class BrowserConfigurationDataStoreTest {
         assertEquals(Arrays.asList("Main", "Shop"), names());
         // A section the file leaves out must get its defaults, as a new configuration has.
         assertNotNull(store.getConfiguration(4).getAdvancedSettings());
+
+        // With no id 0 left, a flat file changes the first configuration, the fallback.
+        store.saveSettingsFromImport(new JSONObject("{'configurations':[{'id':4,'name':'Shop','url':'shop.example'},{'id':5,'name':'Till','url':'till.example'}]}"));
+        store.saveSettingsFromImport(new JSONObject("{'navigation':{'pref_auto_submit_form':true}}"));
+        assertEquals(Arrays.asList("Shop"), names());
+        assertTrue(store.getConfiguration(4).getNavigationSettings().getAutoSubmitForm());
     }
 }

@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.DialogPreference;
+import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
@@ -42,7 +43,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -192,10 +195,18 @@ public class SettingsScreensTest {
         s.onCreateOptionsMenu(menu);
         assertFalse(menu.findItem(R.id.mxb_help).isEnabled());
 
-        ConfigurationsActivity list = Robolectric.buildActivity(ConfigurationsActivity.class).setup().get();
-        View row = row(list.findViewById(R.id.rvConfigurations), 1);
+        ActivityController<ConfigurationsActivity> list = Robolectric.buildActivity(ConfigurationsActivity.class).setup();
+        View row = row(list.get().findViewById(R.id.rvConfigurations), 1);
         assertFalse(row.findViewById(R.id.ibCopy).isEnabled());
         assertFalse(row.findViewById(R.id.ibDelete).isEnabled());
+
+        // A bad config file at the next start clears the flag; the rows, bound again, are usable.
+        MXBrowserApplication.androidModule.provideDefaultSharedPreferences().edit()
+                .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.disable_preferences_changes), false).commit();
+        list.pause().resume();
+        row = row(list.get().findViewById(R.id.rvConfigurations), 1);
+        assertTrue(row.findViewById(R.id.ibCopy).isEnabled());
+        assertTrue(row.findViewById(R.id.ibDelete).isEnabled());
     }
 
     // ---- Job 19 ----
@@ -268,6 +279,8 @@ public class SettingsScreensTest {
         assertEquals("custom", focus(0));
         assertEquals("{\"name\":\"user\"}", config(0).getNavigationSettings().getInitiallyFocusedCustomInputField());
         click(d, at(d, 1));
+        // The DOM name dialog opens with the name just typed.
+        assertEquals("user", ((EditTextPreference) at(d, 0)).getText());
         change(at(d, 0), "id");
         change(at(d, 1), "scan");
         assertEquals("{\"attribute\":\"id\",\"value\":\"scan\"}", config(0).getNavigationSettings().getInitiallyFocusedCustomInputField());
@@ -277,6 +290,11 @@ public class SettingsScreensTest {
         assertFalse(last.isChecked());
         shadowOf(s).receiveResult(opened, Activity.RESULT_CANCELED, null);
         assertEquals("Custom input field", pref(s, R.string.setting_initial_focus).getSummary());
+
+        // Choosing "first" afterwards keeps the custom field saved meanwhile.
+        click(a, first);
+        assertEquals("first", focus(0));
+        assertEquals("{\"attribute\":\"id\",\"value\":\"scan\"}", config(0).getNavigationSettings().getInitiallyFocusedCustomInputField());
     }
 
     @Test
@@ -374,6 +392,18 @@ public class SettingsScreensTest {
         assertEquals("content", uri.getScheme());
         assertEquals("com.solvilio.mxbrowser.provider", uri.getAuthority());
         assertTrue(uri.getPath().endsWith("/MX_Browser_Config.json"));
+    }
+
+    @Test
+    public void export_withoutAWritableStorageRoot_savesThroughThePickerAndSharesNothing() throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(new File(RuntimeEnvironment.getApplication().getCacheDir(), "unmounted").toPath());
+        assertEquals("Default", new JSONObject(saveAs()).getJSONArray("configurations").getJSONObject(0).getString("name"));
+        assertEquals("File saved!", ShadowToast.getTextOfLatestToast());
+
+        ExportActivity a = start(ExportActivity.class, 0, null);
+        click(a, at(a, 1));
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertFalse(a.exportingSetting);
     }
 
     // ---- Rules the screens rest on ----
