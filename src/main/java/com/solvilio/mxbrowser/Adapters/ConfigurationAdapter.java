@@ -131,21 +131,15 @@ public class ConfigurationAdapter extends RecyclerView.Adapter<ConfigurationAdap
                 }
             });
 
-            // The flag is read on every bind, so rows redrawn after it changes pick up the new
-            // value. 0x82 is 130 of 255, about half opacity, which shows the buttons as disabled.
+            // The flag is read on every bind and sets both states either way, so rows redrawn after
+            // it changes, and recycled holders, show the current value. 0x82 is 130 of 255, about
+            // half opacity, which shows the buttons as disabled.
             SharedPreferences sharedPreferences = MXBrowserApplication.androidModule.provideDefaultSharedPreferences();
-            if (sharedPreferences.getBoolean(resources.getString(R.string.disable_preferences_changes), false)) {
-                imageButtonDelete.setEnabled(false);
-                imageButtonDelete.setImageAlpha(0x82);
-                imageButtonCopy.setEnabled(false);
-                imageButtonCopy.setImageAlpha(0x82);
-            } else {
-                // A holder disabled before is recycled, or the flag was cleared meanwhile.
-                imageButtonDelete.setEnabled(true);
-                imageButtonDelete.setImageAlpha(0xFF);
-                imageButtonCopy.setEnabled(true);
-                imageButtonCopy.setImageAlpha(0xFF);
-            }
+            boolean changesDisabled = sharedPreferences.getBoolean(resources.getString(R.string.disable_preferences_changes), false);
+            imageButtonDelete.setEnabled(!changesDisabled);
+            imageButtonDelete.setImageAlpha(changesDisabled ? 0x82 : 0xFF);
+            imageButtonCopy.setEnabled(!changesDisabled);
+            imageButtonCopy.setImageAlpha(changesDisabled ? 0x82 : 0xFF);
         }
     }
 
