@@ -289,6 +289,9 @@ public class ScannerTest {
             }
         }
         waiting.interrupt();
+        // The connecting thread ends without the main looper; only then may the service's replies run.
+        waiting.join(5000);
+        assertFalse(waiting.isAlive());
         MXConnectHost.idleUntil("the connect has completed", () -> completions.size() == 1);
         assertTrue(String.valueOf(completions.get(0)), completions.get(0) instanceof MXConnectException);
         assertEquals(ConnectionState.Disconnected, reader.getConnectionState());
