@@ -48,12 +48,12 @@ public class AboutActivity extends AppCompatActivity implements ReaderDevice.OnC
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        tvVersion = (TextView) findViewById(R.id.tvVersion);
-        tvConnectedDevice = (TextView) findViewById(R.id.tvConnectedDevice);
-        tvDeviceName = (TextView) findViewById(R.id.tvMXName);
-        tvDeviceType = (TextView) findViewById(R.id.tvMXType);
-        tvDeviceFW = (TextView) findViewById(R.id.tvMXFirmware);
-        tvDeviceBattery = (TextView) findViewById(R.id.tvMXBattery);
+        tvVersion = findViewById(R.id.tvVersion);
+        tvConnectedDevice = findViewById(R.id.tvConnectedDevice);
+        tvDeviceName = findViewById(R.id.tvMXName);
+        tvDeviceType = findViewById(R.id.tvMXType);
+        tvDeviceFW = findViewById(R.id.tvMXFirmware);
+        tvDeviceBattery = findViewById(R.id.tvMXBattery);
 
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -72,7 +72,7 @@ public class AboutActivity extends AppCompatActivity implements ReaderDevice.OnC
             version = packageInfo.versionName;
             if (version != null) {
                 TextView tvMXConnectVer;
-                tvMXConnectVer = (TextView) findViewById(R.id.tvMXConnectVersion);
+                tvMXConnectVer = findViewById(R.id.tvMXConnectVersion);
                 tvMXConnectVer.setVisibility(View.VISIBLE);
                 tvMXConnectVer.setText("MXConnect version: " + version);
             }

@@ -511,7 +511,6 @@ public class MainActivity extends AppCompatActivity implements ReaderDevice.OnCo
             String newUrl = MXBrowserApplication.androidModule.provideBrowserConfigurationDataStore().getConfiguration(activeURL).getBrowserSettings().getUrl();
 
             Intent intent = getIntent();
-            String action = intent.getAction();
             Uri data = intent.getData();
 
             if (data != null) {
@@ -1665,7 +1664,7 @@ public class MainActivity extends AppCompatActivity implements ReaderDevice.OnCo
             File fn = new File(ext.getAbsolutePath() + "/Android/data/com.solvilio.mxbrowser");
             File settingsFile = new File(fn + "/MX_Browser_Config.json");
 
-            SingleMediaScanner singleMediaScanner = new SingleMediaScanner(MainActivity.this, fn + "/MX_Browser_Config.json");
+            new SingleMediaScanner(MainActivity.this, fn + "/MX_Browser_Config.json");
 
             if (settingsFile.exists()) {
                 StringBuilder text = new StringBuilder();

@@ -60,9 +60,9 @@ public class FixedZoomFragment extends PreferenceFragment {
 
 
         resultIntent = new Intent();
-        activeURL = (String) getActivity().getIntent().getStringExtra("activeURL");
+        activeURL = getActivity().getIntent().getStringExtra("activeURL");
         // Falls back to 0 when the extra is missing.
-        configurationID = (long) getActivity().getIntent().getLongExtra("configurationID", 0);
+        configurationID = getActivity().getIntent().getLongExtra("configurationID", 0);
         settingTitles = getActivity().getResources().getStringArray(R.array.fixed_zoom);
 
         // Must run before the preferences are built, because they read their initial state from

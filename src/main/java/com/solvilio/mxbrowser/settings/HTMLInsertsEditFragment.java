@@ -44,8 +44,8 @@ public class HTMLInsertsEditFragment extends Fragment {
 
 
         resultIntent = new Intent();
-        activeURL = (String) getActivity().getIntent().getStringExtra("activeURL");
-        configurationID = (long) getActivity().getIntent().getLongExtra("configurationID", 0);
+        activeURL = getActivity().getIntent().getStringExtra("activeURL");
+        configurationID = getActivity().getIntent().getLongExtra("configurationID", 0);
 
         // Loaded once. The save action mutates this instance and writes it back.
         browserConfiguration = MXBrowserApplication.androidModule
@@ -58,9 +58,7 @@ public class HTMLInsertsEditFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.fragment_html_inserts_edit, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_html_inserts_edit, container, false);
     }
 
     @Override
@@ -72,10 +70,10 @@ public class HTMLInsertsEditFragment extends Fragment {
         key = getArguments().getString("prefKEY");
         String title = getArguments().getString("prefTITLE");
 
-        TextView sectionTitle = (TextView) view.findViewById(R.id.txtHtmlInsertEditTitle);
+        TextView sectionTitle = view.findViewById(R.id.txtHtmlInsertEditTitle);
         sectionTitle.setText(title);
 
-        txtValue = (EditText) view.findViewById(R.id.observation_text);
+        txtValue = view.findViewById(R.id.observation_text);
 
         if (getString(R.string.setting_html_insert_before_head).equals(key)) {
             txtValue.setText(browserConfiguration.getAdvancedSettings().getHtmlInsertBeforeHead());

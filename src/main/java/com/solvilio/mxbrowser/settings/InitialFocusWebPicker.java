@@ -95,8 +95,6 @@ public class InitialFocusWebPicker extends AppCompatActivity {
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setUseWideViewPort(true);
 
-        final InitialFocusWebPicker parent = this;
-
         // Inject JavaScript to interact
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -118,7 +116,7 @@ public class InitialFocusWebPicker extends AppCompatActivity {
                 // second scan.
                 if (fetchedFields == false && httpsAuthenticated) {
                     fetchedFields = true;
-                    parent.fetchWebViewFields(view);
+                    fetchWebViewFields(view);
                 }
             }
 
