@@ -67,6 +67,7 @@ import com.solvilio.mobile.barcode.sdk.ReadResult;
 import com.solvilio.mobile.barcode.sdk.ReadResults;
 import com.solvilio.mobile.barcode.sdk.ReaderDevice;
 import com.solvilio.mxbrowser.Objects.FixedZoomSettings;
+import com.solvilio.mxbrowser.settings.Settings;
 import com.solvilio.mxbrowser.settings.SingleMediaScanner;
 
 import java.io.BufferedReader;
@@ -999,7 +1000,7 @@ public class MainActivity extends AppCompatActivity implements ReaderDevice.OnCo
         if (result.getImage() != null) {
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             result.getImage().compress(Bitmap.CompressFormat.PNG, 100, byteStream);
-            String imageString = Base64.encodeToString(byteStream.toByteArray(), 0);
+            String imageString = Base64.encodeToString(byteStream.toByteArray(), Base64.DEFAULT);
             jsonR.put("image", imageString);
         }
 
@@ -1675,7 +1676,7 @@ public class MainActivity extends AppCompatActivity implements ReaderDevice.OnCo
                     String line;
 
                     while ((line = br.readLine()) != null) {
-                        if (text.length() > 10000 || line.length() > 10000) {
+                        if (text.length() > Settings.IMPORT_FILE_SIZE_LIMIT || line.length() > Settings.IMPORT_FILE_SIZE_LIMIT) {
                             throw new Exception("The file you selected is not a valid MX Browser configuration file");
                         }
                         text.append(line);

@@ -33,11 +33,10 @@ public class AndroidModule {
 
     public BrowserConfigurationDataStore provideBrowserConfigurationDataStore() {
         if (browserConfigurationDataStore == null) {
-            // Mode 0 is Context.MODE_PRIVATE. The store gets the same Gson instance that
-            // provideGson returns.
+            // The store gets the same Gson instance that provideGson returns.
             SharedPreferences browserConfigurationPreferences =
                     applicationContext.getSharedPreferences(
-                            BrowserConfigurationsSharedPrefDataStore.BROWSER_CONFIGURATION_SHARED_PREFERENCE_NAME, 0);
+                            BrowserConfigurationsSharedPrefDataStore.BROWSER_CONFIGURATION_SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 
             browserConfigurationDataStore = new BrowserConfigurationsSharedPrefDataStore(
                     browserConfigurationPreferences, provideGson(), applicationContext.getResources());

@@ -11,6 +11,7 @@ import android.preference.PreferenceScreen;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.util.Log;
 import android.view.MenuItem;
@@ -146,7 +147,7 @@ public class InitialFocusWebPicker extends AppCompatActivity {
                 linearLayout.addView(name);
                 linearLayout.addView(password);
                 name.setHint("Username");
-                password.setInputType(0x00000080);
+                password.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 password.setTransformationMethod(new PasswordTransformationMethod());
                 password.setHint("Password");
                 alert.setTitle("Sign in");

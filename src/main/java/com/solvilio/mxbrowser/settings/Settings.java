@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.solvilio.mxbrowser.Helpers.OnConfigPreferenceChangeListener;
 import com.solvilio.mxbrowser.MXBrowserApplication;
+import com.solvilio.mxbrowser.MainActivity;
 import com.solvilio.mxbrowser.Objects.BrowserConfiguration;
 import com.solvilio.mxbrowser.R;
 import com.solvilio.mxbrowser.settings.custompreferences.MultiLinePreference;
@@ -243,9 +244,9 @@ public class Settings extends AppCompatActivity
 								Intent intent = new Intent(getActivity(), FixedZoomActivity.class);
 								intent.putExtra(KEY_CONFIGURATION_ID, configurationID);
 								// Forwards the page URL this screen was opened with. Request code
-								// 2462 lets the result carry reloadActiveURL back.
+								// RESULT_RELOAD_ACTIVE_URL lets the result carry reloadActiveURL back.
 								intent.putExtra("activeURL", getActivity().getIntent().getStringExtra("activeURL"));
-								startActivityForResult(intent, 2462);
+								startActivityForResult(intent, MainActivity.RESULT_RELOAD_ACTIVE_URL);
 								return true;
 							}
 						});
@@ -366,7 +367,7 @@ public class Settings extends AppCompatActivity
 								Intent intent = new Intent(getActivity(), HTMLInsertsActivity.class);
 								intent.putExtra(KEY_CONFIGURATION_ID, configurationID);
 								intent.putExtra("activeURL", getActivity().getIntent().getStringExtra("activeURL"));
-								startActivityForResult(intent, 2462);
+								startActivityForResult(intent, MainActivity.RESULT_RELOAD_ACTIVE_URL);
 								return true;
 							}
 						});
@@ -464,7 +465,7 @@ public class Settings extends AppCompatActivity
 			{
 				updatePrefSummary();
 			}
-			else if(requestCode == 2462 && data != null && data.hasExtra("reloadActiveURL"))
+			else if(requestCode == MainActivity.RESULT_RELOAD_ACTIVE_URL && data != null && data.hasExtra("reloadActiveURL"))
 			{
 				// Sticky once true: a later child returning false cannot clear a reload request
 				// already set on the hosting activity's result.
