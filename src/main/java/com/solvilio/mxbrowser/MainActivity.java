@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity implements ReaderDevice.OnCo
     private static final boolean DEBUG = false;
 
     private static final int REQUEST_CAMERA_PERMISSION_CODE = 12322;
-    private static final int REQUEST_STORATE_PERMISSION_CODE = 5815;
+    private static final int REQUEST_STORAGE_PERMISSION_CODE = 5815;
 
     public static final String KEY_ACTIVE_URL = "activeURL";
     public static final String KEY_RELOAD_ACTIVE_URL = "reloadActiveURL";
@@ -1238,12 +1238,12 @@ public class MainActivity extends AppCompatActivity implements ReaderDevice.OnCo
 
     private boolean ignoreInputOfType(String inputType) {
         Set<String> inputTypesAllowed = new HashSet<>(Arrays.asList(getResources().getStringArray(R.array.input_types)));
-        Set<String> savedonfiguredInputTypes =  MXBrowserApplication.androidModule.provideBrowserConfigurationDataStore().getConfiguration(activeURL).getNavigationSettings().getAllowedInputTypes();
+        Set<String> savedConfiguredInputTypes =  MXBrowserApplication.androidModule.provideBrowserConfigurationDataStore().getConfiguration(activeURL).getNavigationSettings().getAllowedInputTypes();
 
-        if(savedonfiguredInputTypes==null){
+        if(savedConfiguredInputTypes==null){
             return true;
         }else {
-            return !savedonfiguredInputTypes.contains(inputType) || !inputTypesAllowed.contains(inputType);
+            return !savedConfiguredInputTypes.contains(inputType) || !inputTypesAllowed.contains(inputType);
         }
     }
 
@@ -1421,16 +1421,16 @@ public class MainActivity extends AppCompatActivity implements ReaderDevice.OnCo
 
         if (prefName.equals(initialOptions[2])) {
             try {
-                JSONObject JsonPref = new JSONObject(prefValue);
+                JSONObject jsonPref = new JSONObject(prefValue);
 
-                if (JsonPref.has("name"))
-                    initialFocusedCustomFieldName = JsonPref.getString("name");
+                if (jsonPref.has("name"))
+                    initialFocusedCustomFieldName = jsonPref.getString("name");
 
-                if (JsonPref.has("attribute"))
-                    initialFocusedCustomFieldAttribute = JsonPref.getString("attribute");
+                if (jsonPref.has("attribute"))
+                    initialFocusedCustomFieldAttribute = jsonPref.getString("attribute");
 
-                if (JsonPref.has("value"))
-                    initialFocusedCustomFieldValue = JsonPref.getString("value");
+                if (jsonPref.has("value"))
+                    initialFocusedCustomFieldValue = jsonPref.getString("value");
 
             } catch (Exception e) {
             }
@@ -1642,7 +1642,7 @@ public class MainActivity extends AppCompatActivity implements ReaderDevice.OnCo
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (!MXBrowserApplication.androidModule.provideDefaultSharedPreferences().getBoolean("storage_permission_requested", false)) {
                 MXBrowserApplication.androidModule.provideDefaultSharedPreferences().edit().putBoolean("storage_permission_requested", true).apply();
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_STORATE_PERMISSION_CODE);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_STORAGE_PERMISSION_CODE);
             } else {
                 Log.i("loadPreferencesFromFile", "Permission was denied on the first launch, skipping check for settings file");
             }
@@ -1653,7 +1653,7 @@ public class MainActivity extends AppCompatActivity implements ReaderDevice.OnCo
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && requestCode == REQUEST_STORATE_PERMISSION_CODE) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && requestCode == REQUEST_STORAGE_PERMISSION_CODE) {
             checkForFile();
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -153,7 +153,7 @@ class MXConnectServiceConnector extends SystemConnectorBase {
         log("MXConnectServiceConnector.connectImpl", "timeout=" + timeout);
 
         // A timeout of 0 means the 15000 ms default.
-        int timeoutMillies = (timeout == 0) ? DEFAULT_CONNECT_TIMEOUT : timeout;
+        int timeoutMillis = (timeout == 0) ? DEFAULT_CONNECT_TIMEOUT : timeout;
 
         // Drops bytes left from an earlier session and clears the -1 end mark that terminate sets,
         // so reads work again.
@@ -185,7 +185,7 @@ class MXConnectServiceConnector extends SystemConnectorBase {
             // terminate's notify, so connected is checked again below.
             synchronized (connectLock) {
                 if (!connected)
-                    connectLock.wait(timeoutMillies);
+                    connectLock.wait(timeoutMillis);
             }
             if (!connected) {
                 log("MXConnectServiceConnector.connectImpl", "Connection has failed: The device might be busy or offline.");

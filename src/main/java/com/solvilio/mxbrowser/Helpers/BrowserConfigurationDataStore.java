@@ -204,9 +204,9 @@ public abstract class BrowserConfigurationDataStore {
             // "example.com/shop" beats "example.com". On a tie the earlier entry is kept. A
             // configuration with an empty stored URL never wins here because its length is not
             // above 0.
-            if (urlWithoutPrefix.startsWith(configuration.getStripedUrl()) &&
-                    configuration.getStripedUrl().length() > bestFitUrlMaxLength) {
-                bestFitUrlMaxLength = configuration.getStripedUrl().length();
+            if (urlWithoutPrefix.startsWith(configuration.getStrippedUrl()) &&
+                    configuration.getStrippedUrl().length() > bestFitUrlMaxLength) {
+                bestFitUrlMaxLength = configuration.getStrippedUrl().length();
                 bestFitConfiguration = configuration;
             }
         }
@@ -308,7 +308,7 @@ public abstract class BrowserConfigurationDataStore {
                 continue;
             }
 
-            String existingConfigurationStrippedUrl = browserConfiguration.getStripedUrl();
+            String existingConfigurationStrippedUrl = browserConfiguration.getStrippedUrl();
             if (existingConfigurationStrippedUrl.endsWith("/")) {
                 existingConfigurationStrippedUrl = existingConfigurationStrippedUrl.substring(0, existingConfigurationStrippedUrl.length() - 1);
             }

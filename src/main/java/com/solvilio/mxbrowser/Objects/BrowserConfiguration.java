@@ -60,7 +60,7 @@ public class BrowserConfiguration {
      * The url without its common prefix, for example "example.com/shop" for
      * "https://www.example.com/shop".
      */
-    public String getStripedUrl() {
+    public String getStrippedUrl() {
         return url.replaceFirst(BrowserConfigurationDataStore.URL_PREFIX_REGEX, "");
     }
 

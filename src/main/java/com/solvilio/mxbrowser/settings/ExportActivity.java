@@ -198,17 +198,17 @@ public class ExportActivity extends AppCompatActivity {
          * serialized string. For example, "[{…},{…}]" becomes {"configurations":[{…},{…}]}.
          */
         public JSONObject generatePreferencesJson() {
-            JSONObject names = new JSONObject();
+            JSONObject preferencesJson = new JSONObject();
             try {
 
-                String configurationsSeriaized = MXBrowserApplication.androidModule
+                String configurationsSerialized = MXBrowserApplication.androidModule
                         .provideBrowserConfigurationDataStore().getBrowserConfigurationsSerialized();
-                JSONArray jsonArrayConfigs = new JSONArray(configurationsSeriaized);
-                names.put("configurations", jsonArrayConfigs);
+                JSONArray jsonArrayConfigs = new JSONArray(configurationsSerialized);
+                preferencesJson.put("configurations", jsonArrayConfigs);
             } catch (JSONException e) {
                 // an unparsable configuration list leaves the object empty
             }
-            return names;
+            return preferencesJson;
         }
 
         /**
