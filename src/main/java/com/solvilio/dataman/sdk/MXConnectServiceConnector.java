@@ -21,12 +21,11 @@ import java.util.Arrays;
 
 /**
  * Class handles connection to MX Connect Service
+ *
+ * Connects to the MX device through the MXConnect app's service using Messenger IPC. Incoming
+ * bytes are buffered here and handed out by readImpl.
  */
 class MXConnectServiceConnector extends SystemConnectorBase {
-    /**
-     * Connects to the MX device through the MXConnect app's service using Messenger IPC. Incoming
-     * bytes are buffered here and handed out by readImpl.
-     */
     private Context context;
     private Messenger mServiceMessenger;
     private Messenger mClientMessenger;
