@@ -207,7 +207,7 @@ public class BrowserTest {
         Files.write(new File(dir, "MX_Browser_Config.json").toPath(), json.replace('\'', '"').getBytes("UTF-8"));
     }
 
-    // 1
+    // Start
     @Test
     public void startLoadsHomeUrlOrIntentUrlAndMigratesLegacySettings() {
         start(null);
@@ -239,7 +239,7 @@ public class BrowserTest {
         assertFalse(legacy.contains("pref_url"));
     }
 
-    // 2
+    // Address bar
     @Test
     public void addressBarOpensOnTitleTapAndLoadsTypedText() {
         start(null);
@@ -259,7 +259,7 @@ public class BrowserTest {
         assertEquals(View.GONE, url.getVisibility());
     }
 
-    // 3
+    // Lock to home URL
     @Test
     public void lockedHomeUrlRefusesOtherUrls() {
         lockTo("shop.example");
@@ -270,7 +270,7 @@ public class BrowserTest {
         assertEquals("http://shop.example/cart", page.getLastLoadedUrl());
     }
 
-    // 4
+    // Navigation menu
     @Test
     public void navigationMenuGoesBackForwardHomeRefreshAndOpensScreens() {
         start(null);
@@ -298,7 +298,7 @@ public class BrowserTest {
         assertEquals(View.VISIBLE, menu.findViewById(R.id.btnNavigateHome).getVisibility());
     }
 
-    // 9
+    // HTML inserts
     @Test
     public void htmlInsertsAreInjectedOnPageStartAndFinish() {
         change(c -> {
@@ -322,7 +322,7 @@ public class BrowserTest {
         assertEquals(beforeHead, script("<meta name="));
     }
 
-    // 10
+    // Fixed zoom
     @Test
     public void fixedZoomSetsViewportAndScrollsToTheFocusedInput() {
         start(null);
@@ -337,7 +337,7 @@ public class BrowserTest {
         assertNotNull(script("[mxBrowserTag=\"0_user\"]').scrollIntoView()"));
     }
 
-    // 11
+    // Form fields
     @Test
     public void formFieldsOfAllowedTypesTakeInitialFocusAndFollowClicks() {
         change(c -> {
@@ -362,7 +362,7 @@ public class BrowserTest {
         assertNull(script(ACTIVE_QUERY));
     }
 
-    // 12
+    // Web dialogs
     @Test
     public void sslErrorAndSignInDialogsAnswerTheirHandlers() {
         start(null);
@@ -395,7 +395,7 @@ public class BrowserTest {
         assertEquals("[proceed, ann:pw]", calls.toString());
     }
 
-    // 12
+    // Web dialogs
     @Test
     public void fileChooserResultReachesThePageAndOtherLinksGoToOtherApps() {
         start(null);
@@ -421,7 +421,7 @@ public class BrowserTest {
         assertTrue(call.hasCategory(Intent.CATEGORY_BROWSABLE));
     }
 
-    // 13
+    // Import at start
     @Test
     public void configFileIsImportedAtStartAndLocksSettings() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -439,7 +439,7 @@ public class BrowserTest {
         assertTrue(locked());
     }
 
-    // 15
+    // Per-URL configuration
     @Test
     public void settingsComeFromTheConfigurationWhoseUrlBestFitsThePage() {
         BrowserConfiguration shop = new BrowserConfiguration("Shop", "https://shop.example");

@@ -50,7 +50,7 @@ import java.util.Set;
 import java.util.function.Consumer;
 
 /**
- * The scanner jobs of the browser and the About screen, with the MXConnect stand-in as the device,
+ * The scanner parts of the browser and the About screen, with the MXConnect stand-in as the device,
  * and the rules of the scanner SDK itself.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +65,7 @@ public class ScannerTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    // Job 5
+    // Scanner connection
 
     @Test
     public void statusIconDialogAndSoftTriggerFollowTheConnection() {
@@ -102,7 +102,7 @@ public class ScannerTest {
         assertEquals("No MX Device", statusItem(activity).getTitle().toString());
     }
 
-    // Job 6
+    // Scan
 
     @Test
     public void goodReadFillsTheSelectedInputOrGoesToTheClipboard() {
@@ -174,7 +174,7 @@ public class ScannerTest {
         MXConnectHost.idleUntil("the code is set", () -> "mx43".equals(url.getText().toString()));
     }
 
-    // Job 7
+    // Page bridge
 
     @Test
     public void pageBridgeTriggersTheDeviceAndSetsItsButtons() {
@@ -191,7 +191,7 @@ public class ScannerTest {
         assertEquals(Arrays.asList(2), device.userEvents);
     }
 
-    // Job 8
+    // Page events
 
     @Test
     public void connectionStateChangedEventGoesToThePage() {
@@ -205,7 +205,7 @@ public class ScannerTest {
                 () -> web.getLastEvaluatedJavascript().contains("{detail:" + ConnectionState.Disconnected.ordinal() + "}"));
     }
 
-    // Job 14
+    // Leaving the screen
 
     @Test
     public void leavingTheScreenResetsTheButtonsAndDisconnects() {
@@ -218,7 +218,7 @@ public class ScannerTest {
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
-    // Job 16
+    // About screen
 
     @Test
     public void aboutShowsTheDeviceAndTheMXConnectVersion() {

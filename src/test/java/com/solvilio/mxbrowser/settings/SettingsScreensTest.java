@@ -60,14 +60,14 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
 
-/** Jobs 17 to 24: the configuration list and the settings screens, each from where a user starts it. */
+/** The configuration list and the settings screens, each from where a user starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 
     /** The intent of the last screen opened from a Settings item, to send its result back. */
     private Intent opened;
 
-    // ---- Job 17 ----
+    // ---- Configurations screen ----
 
     @Test
     public void configurations_listOpenCopyDeleteExport_andReloadPassedBack() {
@@ -109,7 +109,7 @@ public class SettingsScreensTest {
         assertEquals(ExportActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // ---- Job 18 ----
+    // ---- Settings of one configuration ----
 
     @Test
     public void settings_nameAndUrl_disabledForDefault_validatedAndSavedForAnother() {
@@ -209,7 +209,7 @@ public class SettingsScreensTest {
         assertTrue(row.findViewById(R.id.ibDelete).isEnabled());
     }
 
-    // ---- Job 19 ----
+    // ---- Fixed zoom screen ----
 
     @Test
     public void fixedZoom_overwriteEnablesSliders_sliderRulesAndManualZoomAreSaved_reloadRequested() {
@@ -239,7 +239,7 @@ public class SettingsScreensTest {
         assertTrue(shadowOf(s).getResultIntent().getBooleanExtra("reloadActiveURL", false));
     }
 
-    // ---- Job 20 ----
+    // ---- Input types screen ----
 
     @Test
     public void inputTypes_checkingAndUncheckingSaveTheAllowedSet() {
@@ -255,7 +255,7 @@ public class SettingsScreensTest {
         assertEquals(expected, config(0).getNavigationSettings().getAllowedInputTypes());
     }
 
-    // ---- Job 21 ----
+    // ---- Initial focus screens ----
 
     @Test
     public void initialFocus_firstLastSaved_customOpensDefine_byNameOrDomAttribute() {
@@ -326,7 +326,7 @@ public class SettingsScreensTest {
         assertFalse(((TwoStatePreference) at(p, 0)).isChecked());
     }
 
-    // ---- Job 22 ----
+    // ---- Move focus screen ----
 
     @Test
     public void moveFocus_nextPreviousOrNothing_oneCheckedAndSaved() {
@@ -344,7 +344,7 @@ public class SettingsScreensTest {
         assertEquals("Stay on the same input field", pref(s, R.string.setting_next_focus).getSummary());
     }
 
-    // ---- Job 23 ----
+    // ---- HTML inserts screen ----
 
     @Test
     public void htmlInserts_editAndSaveOneSlot_summaryShowsIt_reloadRequested() {
@@ -365,7 +365,7 @@ public class SettingsScreensTest {
         assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("reloadActiveURL", false));
     }
 
-    // ---- Job 24 ----
+    // ---- Export screen ----
 
     @Test
     public void export_saveAs_writesConfigurationsToThePickedDocument() throws Exception {
